@@ -1,0 +1,9 @@
+package com.melrazo.seekbarpreference;
+
+/**
+ * Receives each new checked state; SwitchControll ignores the result.
+ */
+interface ChangeValueListenerSwitch {
+
+    boolean onChange(boolean value);
+}
