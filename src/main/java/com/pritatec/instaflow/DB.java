@@ -53,7 +53,7 @@ public class DB extends SQLiteOpenHelper {
 
             if (q1 == null)
                 return logList;
-            q1.moveToLast();
+            q1.moveToPosition(q1.getCount());
             while (q1.moveToPrevious()) {
                 mLog fold = new mLog(q1.getInt(0), q1.getString(1), q1.getString(2));
                 logList.add(fold);

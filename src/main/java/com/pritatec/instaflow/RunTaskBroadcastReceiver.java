@@ -1012,6 +1012,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 
 				Util.addLog(Util.getWrapContext().getResources().getString(R.string.JobStop),user);
 				Util.PauseJob(user);
+				_release();
 				return i_status;
 			}
 
@@ -2186,7 +2187,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 		if (status > 0) {
 			Map<String, String> users = Util.user.getDb().getVkUsers();
 			for (String source : users.keySet()) {
-				db.addJob("'" + users.get(source) + "'", "FOLLOW", 0, source);
+				db.addJob(users.get(source), "FOLLOW", 0, source);
 			}
 			db.SetCountJob(db.getCountJob() + users.size());
 			Util.addLog(String.format(Util.getWrapContext().getResources().getString(R.string.addCountVK).toString(), String.valueOf(users.size())),user);

@@ -24,7 +24,7 @@ public class ParceGeoProgress extends AsyncTask<Void, Void, Void> {
     private Users user;
     private ProgressDialog Indicator;
     private String TagName;
-    private ArrayList<Map> UsersID;
+    private ArrayList<Map> UsersID = new ArrayList<Map>();
     private Boolean isPrivat;
     private int Quantity;
     private String Follow;
@@ -47,7 +47,7 @@ public class ParceGeoProgress extends AsyncTask<Void, Void, Void> {
 
         try {
             idm = Util.getMediaIdFromURL(TagName);
-            // A null media id ends the task before any request or database write.
+            // A null media id ends the search before any request; the empty list still goes to AddJobProgress.
             if (Util.if_Null_Str(idm)) return null;
         } catch (IOException e) {
             e.printStackTrace();

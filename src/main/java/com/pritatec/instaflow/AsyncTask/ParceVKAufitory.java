@@ -54,11 +54,11 @@ public class ParceVKAufitory extends AsyncTask<String, String, String> {
         // A null map queues nothing, but onPostExecute still starts the FOLLOW job.
         if (users != null) {
             int i = users.size() - 1;
-            // Each value is quoted and escaped with sqlEscapeString before it reaches the DB; the
-            // key is passed unchanged as the job source.
+            // Each value (an Instagram name) is queued as it is (addJob binds it); the key is passed
+            // unchanged as the job source.
             for (String source : users.keySet()) {
                 //добавляем каждого в джобы
-                db.addJob(DatabaseUtils.sqlEscapeString(users.get(source)), "FOLLOW", 0, source);
+                db.addJob(users.get(source), "FOLLOW", 0, source);
             }
             // Adds to the stored count instead of replacing it. For example, 40 jobs already
             // queued plus 25 new users gives 65.

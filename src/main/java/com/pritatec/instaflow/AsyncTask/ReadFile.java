@@ -60,7 +60,7 @@ public class ReadFile extends AsyncTask<String, String, String> {
                 while ((str = br.readLine()) != null) {
                     co++;
                     str = str.trim();
-                    db.addJob(DatabaseUtils.sqlEscapeString(str), "FOLLOW", 0);
+                    db.addJob(str, "FOLLOW", 0);
                 }
                 // Replaces the stored count rather than adding to it. A 3-line file sets the count
                 // to 3 whatever was queued before.

@@ -1,8 +1,10 @@
 package com.pritatec.instaflow.prefProfile;
 
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,6 +16,7 @@ import com.pritatec.instaflow.DataBase.DbUitils;
 import com.pritatec.instaflow.R;
 import com.pritatec.instaflow.Util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +29,9 @@ public class PrefProfilesActivity extends AppCompatActivity {
 
     ListView listProfiles;
     ListProfilesAdapter listAdapter;
+    /** Prefs that belong to the account (session, proxy, run state), not to its settings. */
+    private static final List<String> ACCOUNT_PREFS = Arrays.asList("Cookie", "UseProxy", "proxy_server", "proxy_user",
+            "proxy_password", "CurrentTimeJob", "NextTimeFollow", "LastVer", "lastIsPrivate", "lastUserId", "lastUserName", "lastUserVkId");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +84,13 @@ public class PrefProfilesActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(0, 1, 0, R.string.pref_profile_save);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = false;
@@ -85,10 +98,28 @@ public class PrefProfilesActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
             result = true;
+        } else if (item.getItemId() == 1) {
+            saveProfile();
+            result = true;
         }else {
             result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    /** Asks a name (OK stays off while it is empty) and saves the current account's settings under it. */
+    public void saveProfile() {
+        new MaterialDialog.Builder(this).title(R.string.pref_profile_save)
+                .input(getString(R.string.pref_profile_name), "", false, new MaterialDialog.InputCallback() {
+                    @Override
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
+                        Map<String, String> prefs = new HashMap<>();
+                        for (Map<String, String> row : DbUitils.getTable(Util.user.getDb().Db, "Prefs", null))
+                            if (!ACCOUNT_PREFS.contains(row.get("Pref"))) prefs.put(row.get("Pref"), row.get("value"));
+                        Util.dbs.saveUserPrefsProfile(input.toString(), prefs);
+                        listAdapter.setObjects(Util.dbs.getPrefsProfiles());
+                    }
+                }).show();
     }
 
     public void deleteProfile(Map<String, String> profileData) {

@@ -115,6 +115,22 @@ public class StatBalanceActivity extends AppCompatActivity {
         tableDataAdapter = new BalanceTableDataAdapter(this, statisticFollowed);
         tableView.setDataAdapter(tableDataAdapter);
 
+        // The follows that became followers are checked against the account's followers off the
+        // UI thread (DB.UpdateConv); the shown day is then reloaded.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                currentUserDB.UpdateConv(Util.user);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tableDataAdapter.clear();
+                        tableDataAdapter.addAll(currentUserDB.getStatisticFollowed(getFormattedDate(selectedDate)));
+                    }
+                });
+            }
+        }).start();
+
         tableView.addDataClickListener(new TableDataClickListener<List<String>>() {
             @Override
             public void onDataClicked(int rowIndex, List<String> task) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melrazo.seekbarpreference.Loaders.ImageLoader;
 import com.pritatec.instaflow.Classes.ListUsers;
 import com.pritatec.instaflow.Classes.Users;
 import com.pritatec.instaflow.DB;
@@ -158,6 +159,7 @@ public class FragmentSwitchUsers extends DialogFragment {
             Users m = mValues.get(position);
 
             holder.mIdView.setText(m.getLogin());
+            new ImageLoader(getActivity()).DisplayImage(m.getUri(), holder.imageView);
 
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override

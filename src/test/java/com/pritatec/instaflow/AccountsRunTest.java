@@ -1,0 +1,237 @@
+package com.pritatec.instaflow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.pritatec.instaflow.Classes.Users;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.Calendar;
+
+/** Issue 8: accounts (GUIDE job 1), the background run (11) and the log (12), from MainActivity. */
+public class AccountsRunTest extends JobTestBase {
+
+    @Test
+    public void accountsAddSwitchEditDelete() {
+        startMain();
+        DialogFragment add = typeAccount("", "alice123");
+        assertTrue(add.isAdded() && shows(add.getDialog().getWindow().getDecorView(), "Enter login and password"));
+        ok(add, "alice", "wrong");
+        assertTrue(add.isAdded() && shows(add.getDialog().getWindow().getDecorView(), "The password you entered is incorrect."));
+        assertEquals(0, Util.dbs.LoadUsersLogAndPas(new Encrypt(), MainActivity.key, MainActivity.key).size());
+        add.dismiss();
+
+        Users alice = addAccount("alice", "alice123");
+        Users bob = addAccount("bob", "bob123");
+        Cursor c = Util.dbs.Db.rawQuery("SELECT login, pass FROM iUsers", null);
+        while (c.moveToNext()) assertFalse(c.getString(0).matches("alice|bob") || c.getString(1).endsWith("123"));
+        c.close();
+        main.accounts(null);
+        settle();
+        RecyclerView rv = dialog("switchUsers").getView().findViewById(R.id.recView);
+        assertEquals(2, rv.getChildCount());
+        ImageView pic = rv.getChildAt(0).findViewById(R.id.imageView);
+        assertEquals("http://localhost:18080/pic/alice.png", pic.getTag()); // handed to the ImageLoader
+
+        // switching shows the other account and its log
+        Util.addLog("note of alice", alice);
+        Util.addLog("note of bob", bob);
+        assertEquals("note of bob", logs().get(0));
+        menu("alice", 0);
+        assertEquals("@alice", ((TextView) main.findViewById(R.id.account)).getText().toString());
+        assertEquals("note of alice", logs().get(0));
+        assertFalse(logs().contains("note of bob"));
+
+        // edit: prefilled, a wrong password is refused, a new login spelling is saved in place
+        menu("alice", 1);
+        add = dialog("addUser");
+        assertEquals("alice123", ((EditText) add.getView().findViewById(R.id.pass)).getText().toString());
+        ok(add, "alice", "bad");
+        assertTrue(add.isAdded());
+        ok(add, "Alice", "alice123");
+        settle();
+        assertEquals(2, Util.users.size());
+        assertEquals("Alice", Util.user.getLogin());
+
+        // delete: the current one is refused, another goes, the only one left is refused
+        menu("Alice", 2);
+        confirm();
+        assertEquals("This account is in use now", ShadowToast.getTextOfLatestToast());
+        menu("bob", 2);
+        confirm();
+        assertEquals(1, Util.dbs.LoadUsersLogAndPas(new Encrypt(), MainActivity.key, MainActivity.key).size());
+        menu("Alice", 2);
+        confirm();
+        assertTrue(shows(dialog("switchUsers").getDialog().getWindow().getDecorView(), "The only account cannot be deleted"));
+        assertEquals(1, Util.users.size());
+    }
+
+    @Test
+    public void backgroundRunFollowsPausesResumesAndEnds() throws Exception {
+        Users alice = addAccount("alice", "alice123");
+        Util.dbs.addBalance(10);
+        startFileJob(alice, "1008\n1009\n1010\n"); // hank, ivan, judy
+        runRound();
+        assertTrue(logs().toString(), server.follows("alice", "hank"));
+        assertTrue(status().contains("done 1 of 3"));
+
+        // a second account added while the job runs: the run keeps acting as alice
+        ok(typeAccount("bob", "bob123"), "bob", "bob123");
+        runRound();
+        assertTrue(logs().toString(), server.follows("alice", "ivan"));
+        assertFalse(server.follows("bob", "ivan"));
+        assertTrue(status().contains("done 2 of 3"));
+
+        main.pause(null);
+        assertNull(alarm("alice"));
+        deliverStale("alice");
+        assertFalse(server.follows("alice", "judy"));
+        main.pause(null); // resume
+        runRound();
+        assertTrue(logs().toString(), server.follows("alice", "judy"));
+
+        runRound();
+        assertEquals("All tasks finished", logs().get(0));
+        assertTrue(logs().indexOf("Accounts added from file: 3") > 0);
+        assertEquals(0, alice.getDb().getJobActivity());
+        assertEquals("@alice:Task finished", shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    @Test
+    public void balanceLimitsHoursAndStop() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Users alice = addAccount("alice", "alice123");
+        Util.dbs.addBalanceFix(0); Util.setPrefs(alice, "debug_mode", "1");
+        startFileJob(alice, "1008\n1009\n1010\n1012\n");
+        runRound();
+        assertEquals("Task paused", logs().get(0));
+        assertEquals("Balance is empty, top it up to continue", logs().get(1));
+        assertEquals(1, alice.getDb().getJobPause());
+        assertFalse(server.follows("alice", "hank"));
+        assertEquals(1, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        Util.dbs.addBalance(5);
+        Util.setPrefs(alice, "follow_limit", "1");
+        Util.setPrefs(alice, "limit_timeout", "2");
+        main.pause(null);
+        runRound();
+        assertTrue(logs().toString(), server.follows("alice", "hank"));
+        runRound();
+        assertTrue(logs().get(0).startsWith("Follow limit for today reached"));
+        long next = Util.getPrefsLong(alice, "NextTimeFollow", 0) - System.currentTimeMillis();
+        assertTrue(next > 7100000 && next <= 7200000);
+        runRound();
+        assertFalse(server.follows("alice", "ivan"));
+
+        // working hours: outside them nothing is followed, inside the run goes on
+        Util.setPrefs(alice, "follow_limit", "100");
+        Util.setPrefs(alice, "NextTimeFollow", "0");
+        Util.setPrefs(alice, "time_follow", "1");
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Util.setPrefs(alice, "hour_on", String.valueOf(h < 12 ? h + 1 : 0));
+        Util.setPrefs(alice, "hour_off", String.valueOf(h < 12 ? 23 : h - 1));
+        runRound();
+        assertFalse(server.follows("alice", "ivan"));
+        Util.setPrefs(alice, "hour_on", "0");
+        Util.setPrefs(alice, "hour_off", "23");
+        Util.setPrefs(alice, "minute_off", "59");
+        runRound();
+        assertTrue(logs().toString(), server.follows("alice", "ivan"));
+
+        main.stop(null);
+        assertEquals(0, alice.getDb().getJobActivity());
+        assertNull(alarm("alice"));
+        deliverStale("alice");
+        assertFalse(server.follows("alice", "judy"));
+        assertEquals(0, alice.getDb().getJobCount());
+    }
+
+    /** Writes the file and starts the "from a file" task for it from the main screen. */
+    private void startFileJob(final Users u, String lines) throws Exception {
+        Util.setPrefs(u, "time_task_sec", "3");
+        File f = File.createTempFile("list", ".txt");
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(lines);
+        }
+        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
+        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
+        main.findViewById(R.id.start).performClick();
+        waitFor(() -> u.getDb().getJobActivity() == 1);
+    }
+
+    /** A broadcast that reaches the receiver although no alarm is set (as a late one would). */
+    private void deliverStale(String login) {
+        context().sendBroadcast(new Intent("com.pritatec.instaflow:" + login));
+        idle();
+        final PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        waitFor(() -> !wl.isHeld());
+    }
+
+    private String status() {
+        settle();
+        return ((TextView) main.findViewById(R.id.status)).getText().toString();
+    }
+
+    private void ok(DialogFragment add, String login, String pass) {
+        ((EditText) add.getView().findViewById(R.id.login)).setText(login);
+        ((EditText) add.getView().findViewById(R.id.pass)).setText(pass);
+        add.getView().findViewById(R.id.ok).performClick();
+        settle();
+    }
+
+    /** Opens the accounts dialog, taps the account's card and picks the menu item. */
+    private void menu(String login, int item) {
+        main.accounts(null);
+        settle();
+        RecyclerView rv = dialog("switchUsers").getView().findViewById(R.id.recView);
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (((TextView) rv.getChildAt(i).findViewById(R.id.text)).getText().toString().equals(login))
+                rv.getChildAt(i).performClick();
+        settle();
+        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        items.getChildAt(item).performClick();
+        settle();
+    }
+
+    private void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        settle();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+}
