@@ -297,7 +297,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 
 							for (c = 0;c < CountJob;c += 1)
 							{
-								db.addJob("'" + UsersID.get(c).toString() + "'", "UNFOLLOW", 0);
+								db.addJob(UsersID.get(c).toString(), "UNFOLLOW", 0);
 							}
 							Util.addLog(String.format(Util.getWrapContext().getResources().getString(R.string.UnfollowListAddUsers).toString(), String.valueOf(c)),user);
 							tm.add(Util.getPrefsTimeTaskSec(user,"time_task_sec",30) + Util.getRandom());
@@ -371,6 +371,8 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 						return;
 					}
 
+					// Follows that became followers since the last round are charged before the balance is read.
+					db.UpdateConv(user);
 					int Balance = Util.dbs.getBalance();
 
 					Util.DebugLog("getBalance", DebugMode, user);
@@ -982,7 +984,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 
 					for (c = 0;c < CountJob;c += 1)
 					{
-						db.addJob("'" + UsersID.get(c).toString() + "'", "UNFOLLOW", 0);
+						db.addJob(UsersID.get(c).toString(), "UNFOLLOW", 0);
 					}
 
 					Util.addLog(String.format(Util.getWrapContext().getResources().getString(R.string.UnfollowListAddUsers).toString(), String.valueOf(c)),user);
@@ -1170,13 +1172,13 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 				data = new LinkedHashMap<String, String>();
 				data = Media.get(ii);
 
-				if (data.get("id")==null || data.get("created") == null || data.get("code") == null)
+				if (data.get("")==null || data.get("created") == null || data.get("code") == null)
 				{
 					Util.addLog(Util.getWrapContext().getResources().getString(R.string.PublicationErrorTrafic2),user);
 					return 0;
 				}
 
-				MediaID = data.get("id").toString();					//Получаем строку с ID Media
+				MediaID = data.get("").toString();					//Получаем строку с ID Media
 				MediaCode = data.get("code").toString();
 
 				t = Long.parseLong(data.get("created").toString());
@@ -1221,13 +1223,13 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 					data = new LinkedHashMap<String, String>();
 					data = Media.get(m);
 
-					if (data.get("id")==null || data.get("created") == null || data.get("code") == null)
+					if (data.get("")==null || data.get("created") == null || data.get("code") == null)
 					{
 						Util.addLog(Util.getWrapContext().getResources().getString(R.string.PublicationErrorTrafic2),user);
 						return 0;
 					}
 					
-					MediaID = data.get("id").toString();
+					MediaID = data.get("").toString();
 
 					t = Long.parseLong(data.get("created").toString());
 					if (t < tt)

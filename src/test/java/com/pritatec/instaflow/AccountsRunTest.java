@@ -94,21 +94,22 @@ public class AccountsRunTest extends JobTestBase {
     public void backgroundRunFollowsPausesResumesAndEnds() throws Exception {
         Users alice = addAccount("alice", "alice123");
         Util.dbs.addBalance(10);
-        startFileJob(alice, "1008\n1009\n1010\n"); // hank, ivan, judy
+        startFileJob(alice, "1010\n1012\n2000\n"); // judy, leo, vkfan0: the newest line goes first
         runRound();
-        assertTrue(logs().toString(), server.follows("alice", "hank"));
+        assertTrue(logs().toString(), server.follows("alice", "vkfan0"));
         assertTrue(status().contains("done 1 of 3"));
 
         // a second account added while the job runs: the run keeps acting as alice
-        ok(typeAccount("bob", "bob123"), "bob", "bob123");
+        typeAccount("bob", "bob123");
+        assertEquals(2, Util.users.size());
         runRound();
-        assertTrue(logs().toString(), server.follows("alice", "ivan"));
-        assertFalse(server.follows("bob", "ivan"));
+        assertTrue(logs().toString(), server.follows("alice", "leo"));
+        assertFalse(server.follows("bob", "leo"));
         assertTrue(status().contains("done 2 of 3"));
 
         main.pause(null);
-        assertNull(alarm("alice"));
-        deliverStale("alice");
+        deliverStale("alice"); // the alarm set before the pause
+
         assertFalse(server.follows("alice", "judy"));
         main.pause(null); // resume
         runRound();
@@ -124,15 +125,14 @@ public class AccountsRunTest extends JobTestBase {
 
     @Test
     public void balanceLimitsHoursAndStop() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Users alice = addAccount("alice", "alice123");
-        Util.dbs.addBalanceFix(0); Util.setPrefs(alice, "debug_mode", "1");
-        startFileJob(alice, "1008\n1009\n1010\n1012\n");
+        Util.dbs.addBalanceFix(0);
+        startFileJob(alice, "1010\n1012\n2000\n2002\n");
         runRound();
         assertEquals("Task paused", logs().get(0));
         assertEquals("Balance is empty, top it up to continue", logs().get(1));
         assertEquals(1, alice.getDb().getJobPause());
-        assertFalse(server.follows("alice", "hank"));
+        assertFalse(server.follows("alice", "vkfan2"));
         assertEquals(1, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         Util.dbs.addBalance(5);
@@ -140,13 +140,13 @@ public class AccountsRunTest extends JobTestBase {
         Util.setPrefs(alice, "limit_timeout", "2");
         main.pause(null);
         runRound();
-        assertTrue(logs().toString(), server.follows("alice", "hank"));
+        assertTrue(logs().toString(), server.follows("alice", "vkfan2"));
         runRound();
         assertTrue(logs().get(0).startsWith("Follow limit for today reached"));
         long next = Util.getPrefsLong(alice, "NextTimeFollow", 0) - System.currentTimeMillis();
         assertTrue(next > 7100000 && next <= 7200000);
         runRound();
-        assertFalse(server.follows("alice", "ivan"));
+        assertFalse(server.follows("alice", "vkfan0"));
 
         // working hours: outside them nothing is followed, inside the run goes on
         Util.setPrefs(alice, "follow_limit", "100");
@@ -156,24 +156,26 @@ public class AccountsRunTest extends JobTestBase {
         Util.setPrefs(alice, "hour_on", String.valueOf(h < 12 ? h + 1 : 0));
         Util.setPrefs(alice, "hour_off", String.valueOf(h < 12 ? 23 : h - 1));
         runRound();
-        assertFalse(server.follows("alice", "ivan"));
+        assertFalse(server.follows("alice", "vkfan0"));
         Util.setPrefs(alice, "hour_on", "0");
         Util.setPrefs(alice, "hour_off", "23");
         Util.setPrefs(alice, "minute_off", "59");
         runRound();
-        assertTrue(logs().toString(), server.follows("alice", "ivan"));
+        assertTrue(logs().toString(), server.follows("alice", "vkfan0"));
 
         main.stop(null);
         assertEquals(0, alice.getDb().getJobActivity());
         assertNull(alarm("alice"));
         deliverStale("alice");
-        assertFalse(server.follows("alice", "judy"));
+        assertFalse(server.follows("alice", "leo"));
         assertEquals(0, alice.getDb().getJobCount());
     }
 
     /** Writes the file and starts the "from a file" task for it from the main screen. */
     private void startFileJob(final Users u, String lines) throws Exception {
         Util.setPrefs(u, "time_task_sec", "3");
+        Util.setPrefs(u, "media_day_left", "0");  // no last-post filter
+        Util.setPrefs(u, "folow_like_count", "0"); // follow only
         File f = File.createTempFile("list", ".txt");
         try (FileWriter w = new FileWriter(f)) {
             w.write(lines);

@@ -41,7 +41,7 @@ public class UnfollowLikeTest extends JobTestBase {
         for (int i = 0; i < n && db.getJobActivity() == 1 && db.getJobPause() == 0; i++) runRound();
     }
 
-    /** Status of the queued job of each name, "" when none is queued. */
+    /** Status of the queued job of each name, "-" when none is queued. */
     private String statuses(DB db, String... names) {
         StringBuilder s = new StringBuilder();
         for (String n : names) {
@@ -67,6 +67,7 @@ public class UnfollowLikeTest extends JobTestBase {
         File f = File.createTempFile("white", ".txt");
         try (FileWriter w = new FileWriter(f)) { w.write("erin\n\n  FRANK \n"); }
         wl.get().onFileSelection(chooser, f);
+        f.delete();
         shadowOf(wl.get()).clickMenuItem(1);
         wl.pause().stop().destroy();
         assertEquals("Dave\nerin\n\n  FRANK \n", Util.getPrefs(Util.user, "UnfollowWhiteList"));
@@ -77,7 +78,6 @@ public class UnfollowLikeTest extends JobTestBase {
         assertTrue(has("Tasks added: 6"));
         assertEquals(6, db.getCountJob());
         rounds(6);
-        System.out.println("LOGS " + logs());
         // newest queued first: gina, then (white list passed over) carol; the limit keeps bob
         assertFalse(server.follows("alice", "gina"));
         assertFalse(server.follows("alice", "carol"));
@@ -95,11 +95,9 @@ public class UnfollowLikeTest extends JobTestBase {
         addAccount("alice", "alice123");
         Util.setPrefs(Util.user, "like_limit", "3");
         DB db = start(7, "LIKEFEED");
-        System.out.println("LOGS " + logs());
         // 9 posts of the accounts alice follows; 3102 and 3201 she already likes
         assertTrue(has("Tasks added from likes: 7"));
         rounds(6);
-        System.out.println("LOGS " + logs());
         int liked = 0;
         for (String id : new String[]{"3101", "3103", "3301", "3302", "3401", "3501", "3601"}) if (server.liked("alice", id)) liked++;
         assertEquals(3, liked);
@@ -131,7 +129,6 @@ public class UnfollowLikeTest extends JobTestBase {
         assertTrue(has("erin:filtered before, skipped"));
         // the run reads the next page (gina) and unfollows her, then the job ends
         rounds(5);
-        System.out.println("LOGS " + logs());
         assertFalse(server.follows("alice", "gina"));
         for (String n : new String[]{"bob", "carol", "dave", "erin", "frank"}) assertTrue(n, server.follows("alice", n));
         assertEquals(0, db.getJobActivity());
@@ -149,7 +146,6 @@ public class UnfollowLikeTest extends JobTestBase {
         assertTrue(has("Like error: dave"));
         assertTrue(has("dave: likes in 24 hours 1 exceed the limit 1"));
         rounds(8);
-        System.out.println("LOGS " + logs());
         for (String id : new String[]{"3101", "3401", "3501", "3601"}) assertTrue(id, server.liked("alice", id));
         for (String id : new String[]{"3301", "3302", "3103"}) assertFalse(id, server.liked("alice", id));
         assertTrue(has("bob : likes in 24 hours 1 exceed the limit 1"));

@@ -61,9 +61,8 @@ public class VkJobTest extends JobTestBase {
         // The run reads the second page with the same filters (no one there passes) and follows vkfan0.
         assertEquals(2, db.getVkStep());
         assertTrue(logs().contains("Done 1500 of 1500"));
-        System.out.println("LOGS1 " + logs());
         assertTrue(server.follows("alice", "vkfan0"));
-        assertEquals(0, db.getJobCount());
+        assertEquals(0, db.getJobCount());                          // without the filters page 2 would add 250
     }
 
     /** FilterUsers: group 101 has alice (F, 31, Moscow), ivan (M, 38, St Petersburg), judy (F, no birth year, Kyiv,
@@ -110,7 +109,6 @@ public class VkJobTest extends JobTestBase {
         db = startVk("103");
         assertEquals(1, db.getVkStep());
         runRound();
-        System.out.println("LOGS2 " + logs());
         assertEquals(0, db.getJobActivity());
         assertTrue(logs().contains("Task finished"));
     }

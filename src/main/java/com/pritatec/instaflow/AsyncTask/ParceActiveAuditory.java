@@ -61,7 +61,7 @@ public class ParceActiveAuditory extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < CountMed; i++) {
                 data = new LinkedHashMap();
                 data = Media.get(i);
-                String MediaID = data.get("id").toString();
+                String MediaID = data.get("").toString();
                 String MediaCode = data.get("code").toString();
                 long t = Long.parseLong(data.get("created").toString());
                 // timestamps given in seconds are converted to milliseconds

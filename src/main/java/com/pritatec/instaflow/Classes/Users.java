@@ -227,8 +227,7 @@ public class Users implements Serializable {
     }
 
     /**
-     * On success the cookie goes into the prefs of Util.user's database, not into this instance's
-     * getDb(). It returns "" on failure.
+     * On success the cookie goes into the prefs of this account's getDb(). It returns "" on failure.
      */
     public String AuthForCookie(){
         Instagram inst = new Instagram(getLogin(), getPass(), getDb());
@@ -241,7 +240,7 @@ public class Users implements Serializable {
 
             if (dataJsonObj.getString("status").compareTo("ok") == 0) {
                 str = inst.CookieStr;
-                Util.user.getDb().setPrefs("Cookie", str);
+                getDb().setPrefs("Cookie", str);
             }
         } catch (JSONException e) {
             e.printStackTrace();

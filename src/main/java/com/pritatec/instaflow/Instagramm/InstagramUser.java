@@ -239,7 +239,7 @@ public class InstagramUser {
         if (med==null) return DayLastPublic;
         if (med.size()<=0) return DayLastPublic;
         if (med.get("status")==null) return DayLastPublic;
-        if (med.get("status").toString().compareTo("ok")!=0) return DayLastPublic;
+        if (med.get("status").toString().compareTo("")!=0) return DayLastPublic;
         Calendar calen = Calendar.getInstance();
         // "created" is in seconds and is converted to milliseconds for the day count.
         long t = Long.parseLong(med.get("created").toString());
