@@ -2,39 +2,46 @@ package com.pritatec.instaflow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the stand-in server, builds MainActivity with the real
- * manifest and resources, prints the texts of its screen, saves a screenshot under target/ and
- * opens each screen of the menu once. Left out of the normal test run.
+ * The README's start command: with the stand-in server, builds MainActivity with the real manifest
+ * and resources, adds the account judy as a user would, starts the hashtag job "sunset" and runs
+ * one round, prints the texts of the main screen, saves a screenshot under target/ and opens each
+ * screen of the menu once. Left out of the normal test run.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher {
+public class Launcher extends JobTestBase {
 
     @Test
     public void start() throws Exception {
-        standin.StandInServer.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        startMain();
+        addAccount("judy", "judy123");
+        Util.dbs.addBalance(10);
+        ((Spinner) main.findViewById(R.id.task)).setSelection(1);
+        idle();
+        ((EditText) main.findViewById(R.id.input)).setText("sunset");
+        main.findViewById(R.id.start).performClick();
+        waitFor(() -> Util.user.getDb().getJobActivity() == 1);
+        runRound();
+        logs();
 
-        View root = activity.getWindow().getDecorView();
+        View root = main.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -45,9 +52,11 @@ public class Launcher {
         System.out.println("Screenshot: " + png.getAbsolutePath());
 
         for (int id = 1; id <= 6; id++) {
-            shadowOf(activity).clickMenuItem(id);
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            System.out.println("Menu " + id + ": " + started.getComponent().getClassName());
+            shadowOf(main).clickMenuItem(id);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup().get();
+            System.out.println("Menu " + id + ": " + screen.getClass().getName() + " opened");
         }
     }
 

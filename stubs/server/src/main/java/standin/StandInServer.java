@@ -29,7 +29,7 @@ public class StandInServer {
     static final String NOT_FOUND = "The link you followed may be broken, or the page may have been removed.";
     static final String NO_TAG = "<h2>Sorry, this page isn&#39;t available.</h2>";
     static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNoaGgAAAMEAYFL09IAAAAASUVORK5CYII=");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNoaGgAAAMEAYFL09IQAAAAAElFTkSuQmCC");
 
     private static StandInServer instance;
 
