@@ -62,11 +62,19 @@ public class Util {
     // Context, locale, process
     //------------------------------------------------------------------------------------------
 
-    // The application of this process, wrapped with the chosen language; works before any activity.
-    public static Context getWrapContext() {
+    private static Context wrapContext;
+    private static String wrapLang;
+
+    // The application of this process, wrapped with the chosen language (made once per language); works before any activity.
+    public static synchronized Context getWrapContext() {
         try {
             Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            return MyContextWrapper.wrap(app, getLang(app));
+            String lang = getLang(app);
+            if (wrapContext == null || wrapContext.getApplicationContext() != app || !lang.equals(wrapLang)) {
+                wrapContext = MyContextWrapper.wrap(app, lang);
+                wrapLang = lang;
+            }
+            return wrapContext;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
