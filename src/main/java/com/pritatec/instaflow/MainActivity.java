@@ -160,9 +160,13 @@ public class MainActivity extends AppCompatActivity implements ApiInstaflow.Inte
             lines.add(0, TextUtils.concat(DateFormat.format("dd.MM HH:mm:ss  ", Long.parseLong(l.date)), Html.fromHtml(l.message)));
         log.clear();
         log.addAll(lines);
-        // The run pauses after an error with "stopped" or "paused" as its last log line.
+        // The run pauses after an Instagram error with "stopped" or "paused" as its last log line,
+        // right after the error's own line (not after the balance pause nor the user's pause).
         String last = logs.isEmpty() ? "" : logs.get(logs.size() - 1).message;
+        String error = logs.size() < 2 ? "" : logs.get(logs.size() - 2).message;
         if (active && paused && !helpShown && (last.equals(getString(R.string.JobStop)) || last.equals(getString(R.string.JobPause)))
+                && (error.startsWith(getString(R.string.ServerResponse)) || error.equals(getString(R.string.IGCancelFollow))
+                || error.equals(getString(R.string.UnfollowLimit)))
                 && Util.getSharedPrefs().getInt("TimeTaskErrorDialog", 0) != Calendar.getInstance().getTime().getDate()) {
             helpShown = true;
             new Helper(this, getString(R.string.main_help_text), getString(R.string.main_help_caption),

@@ -1946,7 +1946,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 
 			if (JobSubType.equals(""))
 			{
-				UsersID = inst.getUsersByRelationships("followers", UserID, MaxID, 0);
+				UsersID = inst.getUsersByRelationships(db.getJobFlag() == 1 ? "following" : "followers", UserID, MaxID, 0);
 				if(UsersID==null)
 				{
 					// Ошибка загрузки
@@ -1973,7 +1973,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 					return;
 				}
 			}else{
-				UsersID = inst.getUsersByRelationships("followers", UserID, MaxID, 0);
+				UsersID = inst.getUsersByRelationships(db.getJobFlag() == 1 ? "following" : "followers", UserID, MaxID, 0);
 				if(UsersID==null)
 				{
 					// Ошибка загрузки

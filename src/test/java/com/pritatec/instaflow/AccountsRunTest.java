@@ -29,8 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /** Issue 8: accounts (GUIDE job 1), the background run (11) and the log (12), from MainActivity. */
 public class AccountsRunTest extends JobTestBase {
@@ -88,6 +97,38 @@ public class AccountsRunTest extends JobTestBase {
         confirm();
         assertTrue(shows(dialog("switchUsers").getDialog().getWindow().getDecorView(), "The only account cannot be deleted"));
         assertEquals(1, Util.users.size());
+    }
+
+    @Test
+    public void accountWithProxyIsCheckedThroughItAndKeepsIt() throws Exception {
+        List<String> heads = Collections.synchronizedList(new ArrayList<>());
+        try (ServerSocket proxy = connectProxy(heads)) {
+            String at = "localhost:" + proxy.getLocalPort();
+            startMain();
+            main.accounts(null);
+            idle();
+            dialog("switchUsers").getView().findViewById(R.id.add).performClick();
+            idle();
+            proxy(dialog("addUser"), at, "px", "pw");
+            ok(dialog("addUser"), "alice", "alice123");
+            assertNull(dialog("addUser"));
+            // The JVM's HttpsURLConnection (Android's sends it) keeps a set Proxy-Authorization out of CONNECT.
+            assertTrue(heads.toString(), heads.get(0).startsWith("CONNECT localhost:18443 "));
+            DB db = Util.users.get(0).getDb();
+            assertEquals(Arrays.asList("1", at, "px", "pw"), Arrays.asList(db.getPrefs("UseProxy"), db.getPrefs("proxy_server"),
+                    db.getPrefs("proxy_user"), db.getPrefs("proxy_password")));
+
+            // edit: the proxy is shown again, and the check goes through it once more
+            menu("alice", 1);
+            DialogFragment edit = dialog("addUser");
+            assertEquals(at, ((EditText) edit.getView().findViewById(R.id.textProxyServer)).getText().toString());
+            assertEquals("pw", ((EditText) edit.getView().findViewById(R.id.textProxyPassword)).getText().toString());
+            int before = heads.size();
+            ok(edit, "alice", "alice123");
+            assertNull(dialog("addUser"));
+            assertTrue(heads.size() > before);
+            assertEquals(at, Util.users.get(0).getDb().getPrefs("proxy_server"));
+        }
     }
 
     @Test
@@ -204,6 +245,49 @@ public class AccountsRunTest extends JobTestBase {
         ((EditText) add.getView().findViewById(R.id.pass)).setText(pass);
         add.getView().findViewById(R.id.ok).performClick();
         settle();
+    }
+
+    private static void proxy(DialogFragment add, String server, String login, String pass) {
+        ((EditText) add.getView().findViewById(R.id.textProxyServer)).setText(server);
+        ((EditText) add.getView().findViewById(R.id.textProxyLogin)).setText(login);
+        ((EditText) add.getView().findViewById(R.id.textProxyPassword)).setText(pass);
+    }
+
+    /** A CONNECT proxy on this machine: keeps the head of each request and tunnels it to the host asked for. */
+    private static ServerSocket connectProxy(List<String> heads) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+        daemon(() -> {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> {
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.append((char) b);
+                    heads.add(head.toString());
+                    String[] to = head.toString().split(" ")[1].split(":");
+                    Socket up = new Socket(to[0], Integer.parseInt(to[1]));
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    daemon(() -> up.getInputStream().transferTo(client.getOutputStream()));
+                    in.transferTo(up.getOutputStream());
+                });
+            }
+        });
+        return proxy;
+    }
+
+    private interface Io {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Io io) {
+        Thread t = new Thread(() -> {
+            try {
+                io.run();
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Opens the accounts dialog, taps the account's card and picks the menu item. */

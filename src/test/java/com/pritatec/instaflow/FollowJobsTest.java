@@ -88,6 +88,19 @@ public class FollowJobsTest extends JobTestBase {
     }
 
     @Test
+    public void followingsOfAccountAcrossPages() throws Exception {
+        login();
+        ((Spinner) main.findViewById(R.id.task)).setSelection(0);
+        idle();
+        main.findViewById(R.id.followings).performClick();
+        start(0, "alice", "Tasks added: 5");
+        assertEquals(6, db.getCountJob());   // alice follows six
+        runJob();
+        follows("bob", "dave", "erin", "gina");   // gina is on the second page
+        notFollows("hank", "ivan");   // followers of alice that she does not follow
+    }
+
+    @Test
     public void unknownAndPrivateAccounts() throws Exception {
         login();
         start(0, "nosuchuser", getString(R.string.errSearch) + ": nosuchuser");

@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -103,10 +105,18 @@ public abstract class JobTestBase {
         idle();
         PendingIntent pi = alarm(u.getLogin());
         assertTrue("no alarm for " + u.getLogin(), pi != null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         pi.send();
         idle();
         final PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
-        waitFor(() -> !wl.isHeld() && !u.getIsJobStarted());
+        final List<Thread> round = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t)) {
+                while (t.isAlive() && t.getStackTrace().length < 2) Util.sleep(1); // still starting
+                if (Arrays.toString(t.getStackTrace()).contains(RunTaskBroadcastReceiver.class.getName())) round.add(t);
+            }
+        // The wake lock may be released before the round's thread ends: wait for both.
+        waitFor(() -> !wl.isHeld() && !u.getIsJobStarted() && round.stream().noneMatch(Thread::isAlive));
     }
 
     /** The TaskManager's scheduled broadcast alarm for the account, or null. */

@@ -22,8 +22,9 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: with the stand-in server, builds MainActivity with the real manifest
  * and resources, adds the account judy as a user would, starts the hashtag job "sunset" and runs
- * one round, prints the texts of the main screen, saves a screenshot under target/ and opens each
- * screen of the menu once. Left out of the normal test run.
+ * one round (with no credit it pauses there), then the feed-liking job and one round of it, prints
+ * the texts of the main screen, saves a screenshot under target/ and opens each screen of the
+ * menu once. Left out of the normal test run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends JobTestBase {
@@ -32,14 +33,8 @@ public class Launcher extends JobTestBase {
     public void start() throws Exception {
         startMain();
         addAccount("judy", "judy123");
-        Util.dbs.addBalance(10);
-        ((Spinner) main.findViewById(R.id.task)).setSelection(1);
-        idle();
-        ((EditText) main.findViewById(R.id.input)).setText("sunset");
-        main.findViewById(R.id.start).performClick();
-        waitFor(() -> Util.user.getDb().getJobActivity() == 1);
-        runRound();
-        logs();
+        task(1, "sunset"); // no credit is given: its first round pauses it
+        task(7, "");
 
         View root = main.getWindow().getDecorView();
         print(root);
@@ -58,6 +53,17 @@ public class Launcher extends JobTestBase {
                     .asSubclass(Activity.class), started).setup().get();
             System.out.println("Menu " + id + ": " + screen.getClass().getName() + " opened");
         }
+    }
+
+    /** Chooses the task, types its input, taps Start and runs one round of the background run. */
+    private void task(int task, String input) throws Exception {
+        ((Spinner) main.findViewById(R.id.task)).setSelection(task);
+        idle();
+        ((EditText) main.findViewById(R.id.input)).setText(input);
+        main.findViewById(R.id.start).performClick();
+        waitFor(() -> Util.user.getDb().getJobActivity() == 1);
+        runRound();
+        System.out.println("Task " + task + " after one round: " + logs().subList(0, 2));
     }
 
     /** Prints the text (or the hint of an empty field) of every visible TextView, Button, EditText and Spinner row. */

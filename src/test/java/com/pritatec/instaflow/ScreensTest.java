@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -158,6 +159,7 @@ public class ScreensTest extends JobTestBase {
         TextView total = s.findViewById(R.id.txtTotal);
         assertEquals(new java.util.HashSet<>(Arrays.asList("vkfan0", "leo")), new java.util.HashSet<>(rows(s)));
         assertEquals("2", total.getText().toString());
+        assertTrue(total.getGlobalVisibleRect(new Rect()));   // below the table, in the dialog
         s.nextDayStatistic(null);   // never past today
         assertEquals(2, rows(s).size());
         s.prevDayStatistic(null);

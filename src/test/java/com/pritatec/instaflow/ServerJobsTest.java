@@ -12,9 +12,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pritatec.instaflow.Classes.Users;
+import com.pritatec.instaflow.Instagramm.Instagram;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,8 +116,8 @@ public class ServerJobsTest extends JobTestBase {
         UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class, next).setup().get();
         ShadowDownloadManager.ShadowRequest r = download(u);
         assertEquals("http://localhost:18080/files/instaflow.apk", r.getUri().toString());
-        // The download ends with a file that is no package signed like the app.
-        finishDownload(r, "not a package".getBytes());
+        // The download ends with what the stand-in serves: a package not signed like the app.
+        finishDownload(r, new java.net.URL(r.getUri().toString()).openStream().readAllBytes());
         assertEquals(u.getString(R.string.UpdateError), ShadowToast.getTextOfLatestToast());
         assertTrue(u.isFinishing());
         assertNull(shadowOf(u).getNextStartedActivity());
@@ -158,11 +161,25 @@ public class ServerJobsTest extends JobTestBase {
     @Test
     public void helpShowsAfterTaskErrorOpensLinkAndStaysAwayToday() throws Exception {
         startMain();
-        addAccount("alice", "alice123");
-        ((EditText) main.findViewById(R.id.input)).setText("bob");
+        Users u = addAccount("alice", "alice123");
+        Util.setPrefs(u, "media_day_left", "0");
+        Util.setPrefs(u, "folow_like_count", "0");
+        File f = File.createTempFile("list", ".txt");
+        Files.write(f.toPath(), "1010\n1012\n".getBytes()); // judy, leo: leo goes first
+        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
+        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
         main.start(null);
-        waitFor(() -> Util.user.getDb().getJobActivity() == 1);
-        runRound(); // no credit: the run pauses with an error
+        waitFor(() -> u.getDb().getJobActivity() == 1);
+        runRound(); // no credit: the balance pause is no error
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, u.getDb().getJobPause());
+        assertNull(helpDialog());
+        Util.dbs.addBalance(5);
+        main.pause(null);
+        runRound();
+        assertTrue(server.follows("alice", "leo"));
+        new Instagram(u).Follow("1012", true); // Instagram takes the follow back
+        runRound(); // the check of the last follow pauses the run with an error
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Dialog help = helpDialog();
         assertNotNull(help);

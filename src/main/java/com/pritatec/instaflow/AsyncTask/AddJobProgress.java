@@ -66,6 +66,9 @@ public class AddJobProgress extends AsyncTask<Void, Void, Void> {
 
         if (followmy == false) db.delRepeatFollow(user);
 
+        // The chosen list (1: followings) stays with the job, for the run's next pages.
+        db.SetJobFlag("following".equals(Follow) ? 1 : 0);
+
         Util.StartJob("FOLLOW", user);
 
         return null;

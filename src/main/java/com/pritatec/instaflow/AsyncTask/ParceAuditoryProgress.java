@@ -47,8 +47,8 @@ public class ParceAuditoryProgress extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         UsersID = inst.getUsersByRelationships(Follow, UserID, "", 0);
-        // The job count is set from UserID's follower total, whichever list Follow names.
-        db.SetCountJob(Util.getUserFollower(inst,UserID));
+        // The job count is the total of the list Follow names.
+        db.SetCountJob("following".equals(Follow) ? Util.getUserFollowing(inst,UserID) : Util.getUserFollower(inst,UserID));
 
         return null;
     }
