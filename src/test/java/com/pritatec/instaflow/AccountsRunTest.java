@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -210,21 +207,6 @@ public class AccountsRunTest extends JobTestBase {
         deliverStale("alice");
         assertFalse(server.follows("alice", "leo"));
         assertEquals(0, alice.getDb().getJobCount());
-    }
-
-    /** Writes the file and starts the "from a file" task for it from the main screen. */
-    private void startFileJob(final Users u, String lines) throws Exception {
-        Util.setPrefs(u, "time_task_sec", "3");
-        Util.setPrefs(u, "media_day_left", "0");  // no last-post filter
-        Util.setPrefs(u, "folow_like_count", "0"); // follow only
-        File f = File.createTempFile("list", ".txt");
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(lines);
-        }
-        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
-        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
-        main.findViewById(R.id.start).performClick();
-        waitFor(() -> u.getDb().getJobActivity() == 1);
     }
 
     /** A broadcast that reaches the receiver although no alarm is set (as a late one would). */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.pritatec.instaflow.Classes.Users;
 import com.pritatec.instaflow.Threads.BroadCastService;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +120,21 @@ public abstract class JobTestBase {
             }
         // The wake lock may be released before the round's thread ends: wait for both.
         waitFor(() -> !wl.isHeld() && !u.getIsJobStarted() && round.stream().noneMatch(Thread::isAlive));
+    }
+
+    /** Writes the file and starts the "from a file" task for it from the main screen. */
+    protected void startFileJob(final Users u, String lines) throws Exception {
+        Util.setPrefs(u, "time_task_sec", "3");
+        Util.setPrefs(u, "media_day_left", "0");  // no last-post filter
+        Util.setPrefs(u, "folow_like_count", "0"); // follow only
+        File f = File.createTempFile("list", ".txt");
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(lines);
+        }
+        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
+        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
+        main.findViewById(R.id.start).performClick();
+        waitFor(() -> u.getDb().getJobActivity() == 1);
     }
 
     /** The TaskManager's scheduled broadcast alarm for the account, or null. */

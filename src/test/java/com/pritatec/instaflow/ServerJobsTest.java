@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -162,14 +161,7 @@ public class ServerJobsTest extends JobTestBase {
     public void helpShowsAfterTaskErrorOpensLinkAndStaysAwayToday() throws Exception {
         startMain();
         Users u = addAccount("alice", "alice123");
-        Util.setPrefs(u, "media_day_left", "0");
-        Util.setPrefs(u, "folow_like_count", "0");
-        File f = File.createTempFile("list", ".txt");
-        Files.write(f.toPath(), "1010\n1012\n".getBytes()); // judy, leo: leo goes first
-        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
-        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
-        main.start(null);
-        waitFor(() -> u.getDb().getJobActivity() == 1);
+        startFileJob(u, "1010\n1012\n"); // judy, leo: leo goes first
         runRound(); // no credit: the balance pause is no error
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1, u.getDb().getJobPause());
