@@ -74,50 +74,50 @@ public class DB extends SQLiteOpenHelper {
     // Обновляет структуру базы данных до новой версии
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion < 2) {
             DB_Exec(db, "alter table status add column Followed integer;");
             DB_Exec(db, "alter table status add column addFollow integer;");
             DB_Exec(db, "alter table status add column convers integer;");
         }
 
-        if (oldVersion == 2 && newVersion == 3) {
+        if (oldVersion < 3) {
             DB_Exec(db, "alter table status add column JobSubType TEXT;");
             DB_Exec(db, "alter table status add column JobFlag integer;");
         }
 
-        if (newVersion == 4) {
+        if (oldVersion < 4) {
             DB_Exec(db, "alter table StatF add column Name TEXT;");
         }
-        if (newVersion == 6) {
+        if (oldVersion < 6) {
             DB_Exec(db, "alter table status add column JobCompleted integer;");
         }
-        if (newVersion == 7) {
+        if (oldVersion < 7) {
             DB_Exec(db, "alter table jobs add column Filter integer;");
         }
-        if (newVersion == 8) {
+        if (oldVersion < 8) {
             DB_Exec(db, "alter table jobs add column Name TEXT;");
         }
-        if (newVersion == 9) {
+        if (oldVersion < 9) {
             DB_Exec(db, "create table FiltF (_id integer primary key autoincrement, datetime INTEGER, IDUser TEXT, Name TEXT)");
             DB_Exec(db, "create table FiltU (_id integer primary key autoincrement, datetime INTEGER, IDUser TEXT, Name TEXT)");
         }
 
-        if (newVersion == 10) {
+        if (oldVersion < 10) {
             DB_Exec(db, "alter table StatL add column IDPublic TEXT;");
         }
-        if (newVersion == 11) {
+        if (oldVersion < 11) {
             DB_Exec(db, "alter table jobs add column MediaID TEXT;");
         }
 
-        if (newVersion == 12) {
+        if (oldVersion < 12) {
             DB_Exec(db, "alter table jobs add column datetime INTEGER;");
         }
 
-        if (newVersion == 14) {
+        if (oldVersion < 14) {
             DB_Exec(db, "alter table status add column JobUnfollowCount integer;");
         }
 
-        if (newVersion == 17) {
+        if (oldVersion < 17) {
             try {
                 String sqlTabVkUser = "create table vk_user (_id integer primary key autoincrement, source TEXT, " +
                         "instagram TEXT, vk_id TEXT);";
@@ -139,7 +139,7 @@ public class DB extends SQLiteOpenHelper {
             }
         }
 
-        if (newVersion == 18) {
+        if (oldVersion < 18) {
             try {
                 DB_Exec(db, "alter table jobs add column source TEXT ;");
             } catch (SQLException e) {
@@ -1086,7 +1086,7 @@ public class DB extends SQLiteOpenHelper {
 
     public void saveCurrentTask() {
         String formattedCurrentDateTime = new SimpleDateFormat("yyyy-MM-dd " +
-                "hh:mm").format(Calendar.getInstance().getTime());
+                "HH:mm").format(Calendar.getInstance().getTime());
 
         String sqlQuery =
                 "SELECT * FROM status ";
@@ -2413,7 +2413,7 @@ public class DB extends SQLiteOpenHelper {
                         ", bundle = ?" +
                         ", count = " + count +
                         ", step = " + step;
-                queryArgs = new Object[]{source + " ", bundle + " "};
+                queryArgs = new Object[]{source, bundle};
             }
             DB_Exec(Db, query, queryArgs);
         } finally {
@@ -2422,7 +2422,7 @@ public class DB extends SQLiteOpenHelper {
     }
 
     public String getVkSource() {
-        Cursor cursor = DB_Query(Db, "SELECT source FROM vk_parser");
+        Cursor cursor = null;
         String source;
         try {
             cursor = DB_Query(Db, "SELECT source FROM vk_parser");

@@ -257,12 +257,12 @@ public class SystemDB extends SQLiteOpenHelper  {
         }
 
         Users user = new Users(0,login,password,userID,ProfilePicUri,db);
-        user.setLogs( db.getLogs(db));
+        user.setLogs( user.getDb().getLogs(user.getDb()));
         if (Util.users == null) {
             Util.users =	new ListUsers();
         }
 
-            Util.users = Util.dbs.LoadUsersLogAndPas(new Encrypt(),"","");
+            Util.users = Util.dbs.LoadUsersLogAndPas(new Encrypt(),MainActivity.key,MainActivity.key);
            // Util.user switches to the reloaded entry whose UserID matches the stored "UserID"
            // pref. If none matches, it keeps its previous value.
            String CurUserID = Util.dbs.getPrefs("UserID");
@@ -338,8 +338,8 @@ public class SystemDB extends SQLiteOpenHelper  {
 
 
     public void saveUserPrefsProfile(String name, Map<String, String> data) {
-        // hh is the 12-hour field with no AM/PM marker, e.g. 14:05 is written as 02:05.
-        String formattedCurrentDateTime = new SimpleDateFormat("yyyy-MM-dd hh:mm").format(Calendar.getInstance().getTime());
+        // HH is the 24-hour field, e.g. 14:05 is written as 14:05.
+        String formattedCurrentDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(Calendar.getInstance().getTime());
         // Clearing the profile first makes saving under an existing name replace it rather than
         // merge into it.
         deletePrefProfile(name);

@@ -472,7 +472,7 @@ public class Util {
         context.startActivity(intent);
     }
 
-    // The VK job source is the group id (DB keeps it with a trailing space after an update).
+    // The VK job source is the group id.
     public static Bundle getVkBundle(String source) {
         Bundle bundle = new Bundle();
         bundle.putString("group_id", source.trim());

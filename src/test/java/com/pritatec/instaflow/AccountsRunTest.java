@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pritatec.instaflow.Classes.UserSettings;
 import com.pritatec.instaflow.Classes.Users;
 
 import org.junit.Test;
@@ -203,10 +205,22 @@ public class AccountsRunTest extends JobTestBase {
 
         main.stop(null);
         assertEquals(0, alice.getDb().getJobActivity());
+        assertFalse(alice.getOneBooleanSettings(UserSettings.StartJob)); // cleared by the stop, not the first value kept
         assertNull(alarm("alice"));
         deliverStale("alice");
         assertFalse(server.follows("alice", "leo"));
         assertEquals(0, alice.getDb().getJobCount());
+    }
+
+    /** An account database of version 5 gains on opening the columns of every later version, not only the last. */
+    @Test
+    public void oldAccountDatabaseIsUpgradedStepByStep() {
+        SQLiteDatabase old = context().openOrCreateDatabase("User5.db", 0, null);
+        old.execSQL("create table jobs (_id integer primary key autoincrement, UserID TEXT not null, Job text not null, Private integer, Status integer)");
+        old.execSQL("create table Prefs (_id integer primary key autoincrement,Pref text,value text)");
+        old.setVersion(5);
+        old.close();
+        new DB(context(), "5").Db.rawQuery("SELECT Filter, Name, MediaID, datetime, source FROM jobs", null).close();
     }
 
     /** A broadcast that reaches the receiver although no alarm is set (as a late one would). */

@@ -82,8 +82,9 @@ public class FollowJobsTest extends JobTestBase {
         assertTrue(has("Follow request sent: kate"));
         assertTrue(has("leo has no publications"));
         assertEquals(0, db.getJobActivity());
-        Map<String, String> row = db.getTable("StatF", "follow_name", "IDAuditory", "task_sub_type", "Name").get(0);
+        Map<String, String> row = db.getTable("StatF", "follow_name", "IDAuditory", "task_sub_type", "Name", "datetime").get(0);
         assertEquals("bob", row.get("follow_name"));
+        assertTrue(System.currentTimeMillis() - Long.parseLong(row.get("datetime")) < 600000); // millis, past 32 bits
         assertEquals("1002", row.get("IDAuditory"));
     }
 

@@ -84,6 +84,7 @@ public class VkJobTest extends JobTestBase {
 
         // Page 2 of group 102: members 1000..1499 (every other one has a name), member i last seen i * 10 minutes ago.
         db.startVkParsing(0, ParseStatus.STARTED, "102", "", 0, 0);
+        assertEquals("102", db.getVkSource());                     // stored as given, as restoreVkParser looks it up
         assertEquals(250, part(1, "").size());
         Set<String> week = part(1, "last_seen=7");
         assertEquals(246, week.size());

@@ -36,7 +36,7 @@ public class ListUsers extends ArrayList<Users>{
      */
     public boolean getSettingInt(String settingKey){
 
-        for (Users user: users) {
+        for (Users user: this) {
             for (UserSettings setting: user.getAllSettings()) {
                 if(setting.getInt(settingKey)!=-1)
                     return true;
@@ -51,7 +51,7 @@ public class ListUsers extends ArrayList<Users>{
      */
     public boolean getSettingBoolean(String settingKey){
 
-        for (Users user: users) {
+        for (Users user: this) {
             for (UserSettings setting: user.getAllSettings()) {
                 if(!setting.getBoolean(settingKey))
                     return true;
@@ -66,7 +66,7 @@ public class ListUsers extends ArrayList<Users>{
      */
     public boolean getSettingString(String settingKey){
 
-        for (Users user: users) {
+        for (Users user: this) {
             for (UserSettings setting: user.getAllSettings()) {
                 if(!setting.getString(settingKey).equals(""))
                     return true;

@@ -122,7 +122,7 @@ public class Users implements Serializable {
     public boolean getOneBooleanSettings(String key){
 
         for (UserSettings setting: settings) {
-            if(setting.getString(key) != null)
+            if(setting.getMap().get(key) != null)
                 return setting.getBoolean(key);
         }
 
@@ -132,7 +132,7 @@ public class Users implements Serializable {
     public String getStringBooleanSettings(String key){
 
         for (UserSettings setting: settings) {
-            if(setting.getString(key) != null)
+            if(setting.getMap().get(key) != null)
                 return setting.getString(key);
         }
 
@@ -142,7 +142,7 @@ public class Users implements Serializable {
     public int getOneIntegerSettings(String key){
 
         for (UserSettings setting: settings) {
-            if(setting.getString(key) != null)
+            if(setting.getMap().get(key) != null)
                 return setting.getInt(key);
         }
 
@@ -156,22 +156,32 @@ public class Users implements Serializable {
     }
 
     /**
-     * Appends a new entry every time; earlier entries for the same key stay, and the getOne*
-     * readers return from the first entry.
+     * Writes the value into the entry that already holds the key, so the getOne* readers see it;
+     * a new entry is appended only for a key not stored yet.
      */
     public void setSettings(String key, String value) {
-        if(this.settings != null)
+        if(this.settings != null && !replaceSetting(key, value))
             getAllSettings().add(new UserSettings(key, value));
     }
 
     public void setSettings(String key, int value) {
-        if(this.settings != null)
+        if(this.settings != null && !replaceSetting(key, String.valueOf(value)))
             getAllSettings().add(new UserSettings(key, value));
     }
 
     public void setSettings(String key, boolean value) {
-        if(this.settings != null)
+        if(this.settings != null && !replaceSetting(key, String.valueOf(value)))
              getAllSettings().add(new UserSettings(key, value));
+    }
+
+    private boolean replaceSetting(String key, String value) {
+        for (UserSettings setting: settings) {
+            if(setting.getMap().get(key) != null) {
+                setting.getMap().put(key, value);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

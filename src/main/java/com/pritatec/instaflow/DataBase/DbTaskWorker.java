@@ -34,8 +34,10 @@ public class DbTaskWorker {
         Cursor cursor = db.DB_Query(db.Db, sql);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
+                cursor.close();
                 return false;
             }
+            cursor.close();
             return true;
         }
         return false;
@@ -47,8 +49,8 @@ public class DbTaskWorker {
     }
 
     public void saveCurrentTask() {
-        // "hh" is a 12-hour field with no AM/PM marker, so 14:05 and 02:05 both format as "02:05".
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        // "HH" is the 24-hour field, so 14:05 formats as "14:05".
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date date = Calendar.getInstance().getTime();
         String Text_date = dateFormat.format(date);
         String sql = "SELECT * FROM status ";
@@ -109,6 +111,7 @@ public class DbTaskWorker {
             sql_out += cols + " VALUES " + values;
             db.DB_Exec(db.Db, sql_out);
         }
+        cursor.close();
     }
 
     public List<Task> getSavedTasks() {

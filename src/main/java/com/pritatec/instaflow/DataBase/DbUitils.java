@@ -67,7 +67,7 @@ public class DbUitils {
             Object value = null;
             switch (type_column) {
                 case Cursor.FIELD_TYPE_INTEGER:
-                    value = cursor.getInt(idx_column);
+                    value = cursor.getLong(idx_column);
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     value = cursor.getString(idx_column);
