@@ -57,9 +57,9 @@ public class SwitchControll implements CompoundButton.OnCheckedChangeListener {
     }
 
     void loadValuesFromXml(AttributeSet attrs) {
-        // isEnable is not set on this branch, so the switch stays disabled (the field defaults to
-        // false).
+        // Without attributes the switch is enabled, as sw_enabled defaults to true.
         if (attrs == null) {
+            isEnable = true;
             checkState = false;
             caption = "";
             comment = "";
@@ -89,8 +89,9 @@ public class SwitchControll implements CompoundButton.OnCheckedChangeListener {
         title.setText(caption);
         summary.setText(comment);
         MySwitch.setEnabled(isEnable);
-        // The listener is attached only afterwards, so applying the stored state to a fresh Switch
-        // reports no change.
+        // The listener of a controller that bound this view before is cleared and this one is
+        // attached only afterwards, so applying the stored state reports no change.
+        MySwitch.setOnCheckedChangeListener(null);
         MySwitch.setChecked(checkState);
 
         // The help icon is hidden when the help text is null or empty.

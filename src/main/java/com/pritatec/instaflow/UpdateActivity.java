@@ -87,6 +87,7 @@ long downloadID;
                     // The file location comes from DownloadManager by download id, not from the
                     // requested destination.
                     String LocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    c.close();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -107,6 +108,8 @@ long downloadID;
 
                     startActivity(intent);
                     finish();
+                } else {
+                    c.close();
                 }
             }
 

@@ -174,8 +174,8 @@ public class WelcomeActivity extends AppCompatActivity  {
 
 
             try {
-                // Both keys must be present with the right types. Their values are only logged, so
-                // any response that parses leads to the empty success result.
+                // Both keys must be present with the right types. A success other than 1 is a
+                // refusal and returns the server's message (Err10 when it is empty).
                 success = json.getInt(TAG_SUCCESS);
                 message=json.getString("message");
                 Log.d("MyLog", "success: "+success+" message:"+message);
@@ -187,6 +187,8 @@ public class WelcomeActivity extends AppCompatActivity  {
                 return getResources().getString(R.string.Err10);
             }
 
+
+            if (success != 1) return message.equals("") ? getResources().getString(R.string.Err10) : message;
 
             // an empty result means the request went through
             return "";

@@ -103,10 +103,8 @@ public class WordKeyActivity extends AppCompatActivity  implements FileChooserDi
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        try {
-
-            //reading text from file
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        //reading text from file
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String str;
 
             // co counts lines for the log message. Each line gets "\n" back, so a file with lines

@@ -134,10 +134,8 @@ public class unfollow_white_list extends AppCompatActivity implements FileChoose
 
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
-        try {
-
-            //reading text from file
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        //reading text from file
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String str;
 
             // co counts lines for the log. Each line is re-terminated with "\n", so a two-line

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melrazo.seekbarpreference.SwitchPreference;
 import com.pritatec.instaflow.Classes.Users;
 import com.pritatec.instaflow.Instagramm.Instagram;
 import com.pritatec.instaflow.history.DialogTaskActivity;
@@ -105,6 +107,8 @@ public class ScreensTest extends JobTestBase {
         acc.setSelection(0);   // all accounts
         idle();
         assertEquals(3, list.getAdapter().getCount());
+        View all = acc.getAdapter().getView(0, null, acc);   // an account row made from the "all" row shows its picture
+        assertEquals(View.VISIBLE, acc.getAdapter().getView(1, all, acc).findViewById(R.id.profile).getVisibility());
         acc.setSelection(Util.users.indexOf(Util.user) + 1);
         idle();
 
@@ -226,6 +230,7 @@ public class ScreensTest extends JobTestBase {
         Util.dbs.addBalance(10);
         ActivityController<SettingsActivity> sc = open(1, SettingsActivity.class);
         SettingsActivity set = sc.get();
+        assertTrue(new SwitchPreference(set, null).findViewById(R.id.my_switch).isEnabled());   // one made without XML
         ((EditText) set.findViewById(android.R.id.content).findViewWithTag("MinFollow")).setText("2");
         shadowOf(set).clickMenuItem(1);   // stop words
         sc.pause();

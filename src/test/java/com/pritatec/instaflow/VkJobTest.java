@@ -81,6 +81,7 @@ public class VkJobTest extends JobTestBase {
         assertEquals(set("alice", "ivan", "leo"), part(0, "online=1"));
         assertEquals(set(), part(0, "last_seen=1"));                // at least a day since the last visit
         assertEquals(set("alice", "ivan", "judy", "leo"), part(0, "has_photo=1"));
+        assertEquals(set("alice"), part(0, "interests=travel"));   // alice's are "photo, travel"
 
         // Page 2 of group 102: members 1000..1499 (every other one has a name), member i last seen i * 10 minutes ago.
         db.startVkParsing(0, ParseStatus.STARTED, "102", "", 0, 0);
@@ -101,6 +102,7 @@ public class VkJobTest extends JobTestBase {
         assertEquals(0, db.getVkCount());
         assertEquals(0, db.getVkStep());
         assertEquals(0, db.getJobCount());
+        assertEquals(-1, SearchUsersInGroup.getUsersPart(0, Util.getVkBundle(db.getVkSource())));   // a failed page is no empty one
         runRound();
         assertEquals(0, db.getVkStep());
         assertEquals(1, db.getJobActivity());

@@ -47,10 +47,11 @@ public class ParceGeoProgress extends AsyncTask<Void, Void, Void> {
 
         try {
             idm = Util.getMediaIdFromURL(TagName);
-            // A null media id ends the search before any request; the empty list still goes to AddJobProgress.
+            // A null media id, or an I/O error below, ends the search before any request; the empty list still goes to AddJobProgress.
             if (Util.if_Null_Str(idm)) return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         loc = inst.getLocationFromMedia(idm);
 

@@ -46,8 +46,8 @@ public class ParceLikePubProgress extends AsyncTask<Void, Void, Void> {
 
         try {
             idm = Util.getMediaIdFromURL(TagName);
-            // A null or empty id logs errGetPub and sets UsersID to null. onPostExecute treats
-            // that as nothing to queue.
+            // A null or empty id, or an I/O error below, logs errGetPub and sets UsersID to null.
+            // onPostExecute treats that as nothing to queue.
             if (Util.if_Null_Str(idm) || idm.compareTo("")==0) {
                 Util.addLog(a.getResources().getString(R.string.errGetPub), user);
                 UsersID = null;
@@ -55,6 +55,9 @@ public class ParceLikePubProgress extends AsyncTask<Void, Void, Void> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Util.addLog(a.getResources().getString(R.string.errGetPub), user);
+            UsersID = null;
+            return null;
         }
         // The source id and a display name (LikePub plus the media id) are stored before the
         // likers are fetched.

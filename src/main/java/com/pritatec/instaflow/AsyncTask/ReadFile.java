@@ -50,9 +50,7 @@ public class ReadFile extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
 
         if (file != null) {
-            BufferedReader br = null;
-            try {
-                br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String str;
                 int co = 0;
                 // Every line becomes a job, including lines that are blank after trimming, and co

@@ -74,13 +74,14 @@ public class SpinnerAccountAdapter extends BaseAdapter {
         TextView login = v.findViewById(R.id.name);
 
         // Row 0 shows the "all" label and hides the avatar. INVISIBLE keeps the text aligned with
-        // the other rows.
+        // the other rows; account rows show it again on a view recycled from row 0.
         if(i == 0){
             login.setText(ctx.getResources().getString(R.string.all));
             imageAva.setVisibility(View.INVISIBLE);
         }
         else{
             Spinner.Model currentAcc = accounts.get(i - 1);
+            imageAva.setVisibility(View.VISIBLE);
             imageLoader.DisplayImage(currentAcc.Uri, imageAva);
             login.setText(currentAcc.Name);
         }

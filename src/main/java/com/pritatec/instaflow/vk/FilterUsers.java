@@ -75,9 +75,11 @@ class FilterUsers {
                                                     if (!interests.equals("")) {
                                                         /*
                                                             При заданном интересе
-                                                            пользователь не добавляется
+                                                            пользователь добавляется, если его
+                                                            интересы содержат заданный
                                                          */
-                                                        if (!interests.contains(vkUser.getInterests())) {
+                                                        if (vkUser.getInterests().contains(interests)) {
+                                                            accounts.put(vkUser.getId(), vkUser.getInstagram());
                                                         }
                                                     } else {
                                                         /*

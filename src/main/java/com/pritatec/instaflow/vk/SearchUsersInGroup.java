@@ -211,19 +211,19 @@ public class SearchUsersInGroup {
         // Starting at step skips pages 0 through step-1. This pairs with the step value that
         // getUsersPart records after each parsed page.
         for (int i = step; i <= steps; i++) {
-            getUsersPart(i, bundle);
+            if (getUsersPart(i, bundle) == -1) return false;
             // The reported progress can exceed count on the last page, for example 3000 for a
             // count of 2500.
             if (listener != null) listener.onVKRequest((i + 1) * 1000, count);
         }
-        // The method always returns true. A page that fails shows up only as -1 from getUsersPart,
-        // which is not checked here.
+        // A page that fails (-1 from getUsersPart) ends the search with false before a later page
+        // can advance the step, so a resume reads that page again.
         return true;
     }
 
     /**
      * Fetches, filters and saves one page of up to 1000 members at offset step * 1000. Returns the
-     * number of accounts that passed the filter, or -1 if anything threw.
+     * number of accounts that passed the filter, or -1 if the request failed or anything threw.
      */
     public static int getUsersPart(int step, Bundle bundle) {
         try {
@@ -241,6 +241,7 @@ public class SearchUsersInGroup {
                 ));
                 request.attempts = 10;
                 final ArrayList<VKUser> vkUsers = new ArrayList<>();
+                final boolean[] failed = {false};
                 request.executeSyncWithListener(new VKRequest.VKRequestListener() {
                     /*
                         Обработчик выполенного запроса
@@ -324,8 +325,9 @@ public class SearchUsersInGroup {
                                 }
                             }
                             // The next step is recorded as soon as the page parses, before
-                            // filtering and saving below. A page whose JSON fails keeps the old
-                            // step and is fetched again when resuming.
+                            // filtering and saving below (the catch below sets it back if they
+                            // throw). A page whose JSON fails keeps the old step and is fetched
+                            // again when resuming.
                             Util.user.getDb().setVkStep(step + 1);
                         } catch (JSONException je) {
                             je.printStackTrace();
@@ -344,8 +346,11 @@ public class SearchUsersInGroup {
                     public void onError(VKError error) {
                         super.onError(error);
                         Log.d("VKParseTool", "Ошибка VK API: " + error.toString());
+                        failed[0] = true;
                     }
                 });
+                // A failed request keeps the step and counts as a failed page.
+                if (failed[0]) return -1;
 
                 // filterUsers also writes the resolved country and city IDs into this bundle on
                 // every call.
@@ -356,8 +361,9 @@ public class SearchUsersInGroup {
                 return instagramAccs.size();
         } catch (Exception ex) {
             // Any exception, including one from filtering or the database, is logged and turned
-            // into -1.
+            // into -1; the step goes back to this page, so a resume reads it again.
             Log.e("", "", ex);
+            Util.user.getDb().setVkStep(step);
             return -1;
         }
     }
