@@ -289,7 +289,11 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 							inst.CookieStr = Util.getPrefs(user, "Cookie");
 							inst.UserId = user.getUserID();
 							ArrayList UsersID = inst.getTopUsersByRelationships("following", inst.UserId, 50);
-							if (UsersID == null) return;
+							if (UsersID == null)
+							{
+								_release();
+								return;
+							}
 
 							int CountJob = UsersID.size();
 
@@ -892,7 +896,11 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 				ArrayList<Map> UsersID = new ArrayList<Map>();
 				UsersID = inst.getUsersByRelationships("following", user.getUserID(), "",7500);
 
-				if (UsersID == null) return false;
+				if (UsersID == null)
+				{
+					_release();
+					return false;
+				}
 
 				Util.addLog(String.format(Util.getWrapContext().getResources().getString(R.string.ReadFollowAccount).toString(), String.valueOf(UsersID.size())),user);
 				Util.addLog(Util.getWrapContext().getResources().getString(R.string.PrepareTaskQueue),user);
@@ -1217,7 +1225,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 				{
 					// Определяем номер лайкаемой публикации
 					r = new Random();
-					if (CountMed > 1)	m = r.nextInt(CountMed - 1);
+					if (CountMed > 1)	m = r.nextInt(CountMed);
 					else m = 0;		// Если минимум 1 публикации то индекс в базе публикаций 0
 
 					data = new LinkedHashMap<String, String>();
@@ -1303,7 +1311,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 		map_friendship = inst.Follow(UID,true);
 		try
 		{
-			if (map_friendship == null || map_friendship.get("following") == null || map_friendship.get("following").length() < 5)
+			if (map_friendship == null || map_friendship.get("following") == null || map_friendship.get("following").length() < 4)
 			{
 				Util.addLog(Util.getWrapContext().getResources().getString(R.string.TrafficError60),user);
 				tm.add(60);
@@ -2207,7 +2215,7 @@ public class RunTaskBroadcastReceiver extends WakefulBroadcastReceiver {
 	{
 		try
 		{
-			user.setJobStarted(false);
+			if (user != null) user.setJobStarted(false);
 
 			if(wl.isHeld()) wl.release();
 

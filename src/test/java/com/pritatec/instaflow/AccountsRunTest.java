@@ -209,6 +209,30 @@ public class AccountsRunTest extends JobTestBase {
         assertEquals(0, alice.getDb().getJobCount());
     }
 
+    @Test
+    public void receiverWithoutAccountReleasesWakeLock() {
+        new RunTaskBroadcastReceiver().onReceive(context(), new Intent());
+        final PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        waitFor(() -> !wl.isHeld());
+    }
+
+    @Test
+    public void unfollowOutsideHoursSurvivesFailedFollowingsList() throws Exception {
+        Users alice = addAccount("alice", "alice123");
+        startFileJob(alice, "1010\n");
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Util.setPrefs(alice, "time_follow", "1");
+        Util.setPrefs(alice, "hour_on", String.valueOf(h < 12 ? h + 1 : 0));
+        Util.setPrefs(alice, "hour_off", String.valueOf(h < 12 ? 23 : h - 1));
+        Util.setPrefs(alice, "time_unfollow", "1");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Util.setPrefs(alice, "UseProxy", "1"); // its proxy is down: the following list cannot be read
+        Util.setPrefs(alice, "proxy_server", "localhost:" + port);
+        runRound(); // waits until the wake lock is released and the job is no longer flagged as started
+        assertEquals("Unfollowing started", logs().get(0));
+    }
+
     /** A broadcast that reaches the receiver although no alarm is set (as a late one would). */
     private void deliverStale(String login) {
         context().sendBroadcast(new Intent("com.pritatec.instaflow:" + login));
