@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pritatec.instaflow.Classes.Users;
+import com.pritatec.instaflow.Instagramm.Instagram;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +126,11 @@ public class AccountsRunTest extends JobTestBase {
             assertNull(dialog("addUser"));
             assertTrue(heads.size() > before);
             assertEquals(at, Util.users.get(0).getDb().getPrefs("proxy_server"));
+
+            // one check asked twice through the proxy: the second request still has its port
+            Instagram twice = new Instagram("alice", "alice123", Util.getUSerDB(context(), null), at, "px", "pw");
+            twice.Auth();
+            assertTrue(twice.Auth().contains("logged_in_user"));
         }
     }
 

@@ -184,7 +184,7 @@ public class FollowJobsTest extends JobTestBase {
         assertEquals("names.txt", db.getJobFollowName());
         runJob();
         follows("dave", "hank", "erin");
-        assertTrue(has("9 " + getString(R.string.UsersTraficError)));
+        assertTrue(logs().contains(getString(R.string.AccSearchError) + ": ")); // nosuchuser
     }
 
     @Test

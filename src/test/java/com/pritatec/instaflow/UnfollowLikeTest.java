@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.pritatec.instaflow.Instagramm.Instagram;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Map;
 
 /** Issue 11: unfollow with the white list (GUIDE job 9) and like the feed (job 10), from MainActivity. */
 public class UnfollowLikeTest extends JobTestBase {
@@ -150,5 +152,28 @@ public class UnfollowLikeTest extends JobTestBase {
         for (String id : new String[]{"3301", "3302", "3103"}) assertFalse(id, server.liked("alice", id));
         assertTrue(has("bob : likes in 24 hours 1 exceed the limit 1"));
         assertTrue(has("All tasks finished"));
+    }
+
+    /** Alice's API with no answer to the second page of any list, as when the network drops there. */
+    private Instagram secondPageFails() {
+        return new Instagram(Util.user) {
+            int calls;
+
+            @Override
+            public String makeApiCall(String method, Map<String, String> params) {
+                assertTrue("the failing page is asked for again and again", ++calls < 20);
+                return method.endsWith("max_id=5") ? "" : super.makeApiCall(method, params);
+            }
+        };
+    }
+
+    @Test
+    public void feedAndFollowingsEndAtAFailingPage() throws Exception {
+        startMain();
+        addAccount("alice", "alice123");
+        // the first page of the feed: 3101, 3201 (liked), 3301, 3401, 3501
+        assertEquals(4, secondPageFails().getLikeFeed(100).size());
+        // the first five of the six alice follows, as the unfollow job reads them
+        assertEquals(5, secondPageFails().getUsersByRelationships("following", "1001", "", 7500).size());
     }
 }

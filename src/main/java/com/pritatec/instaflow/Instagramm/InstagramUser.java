@@ -89,7 +89,7 @@ public class InstagramUser {
 
     /**
      * Each failure sets a numbered message prefix ("7 " to "12 ") and ErrorCode 2, so the log
-     * shows which step failed.
+     * shows which step failed. An account not found keeps its own message, with no number.
      */
     public void initAPI(){//Для работы с API
         String status;
@@ -116,6 +116,7 @@ public class InstagramUser {
                 Error = true;
                 ErrorMessage = Util.getWrapContext().getResources().getString(R.string.AccSearchError)+": "+UID;
                 ErrorCode = 2;
+                return;
             }
         }
         // A missing "username" key throws here and is caught as error 9.
