@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 8: accounts (GUIDE job 1), the background run (11) and the log (12), from MainActivity. */
+/** Accounts, the background run and the log, from MainActivity. */
 public class AccountsRunTest extends JobTestBase {
 
     @Test

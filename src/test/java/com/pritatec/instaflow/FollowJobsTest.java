@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 to 7 of GUIDE.md: each fills the job list from MainActivity, then the background run follows on the stand-in. */
+/** The follow jobs: each fills the job list from MainActivity, then the background run follows on the stand-in. */
 public class FollowJobsTest extends JobTestBase {
     private DB db;
 

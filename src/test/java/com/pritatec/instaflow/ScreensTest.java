@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 13-17: export, task history, balance statistics, settings profiles, settings and stop words. */
+/** Export, task history, balance statistics, settings profiles, settings and stop words. */
 public class ScreensTest extends JobTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

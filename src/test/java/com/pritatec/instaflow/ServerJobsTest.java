@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 18-20: subscribe and the welcome bonus, the update check and download, the help dialog after a task error. */
+/** Subscribe and the welcome bonus, the update check and download, the help dialog after a task error. */
 public class ServerJobsTest extends JobTestBase {
 
     // ---------------------------------------------------------------- 18: subscribe, welcome bonus

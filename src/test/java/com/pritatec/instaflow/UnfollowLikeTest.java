@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Map;
 
-/** Issue 11: unfollow with the white list (GUIDE job 9) and like the feed (job 10), from MainActivity. */
+/** Unfollow with the white list and like the feed, from MainActivity. */
 public class UnfollowLikeTest extends JobTestBase {
 
     /** Picks the task and taps start as a user would; waits until the AsyncTasks have started the job. */

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 8 of GUIDE.md: follow the Instagram accounts of a VK group's members, read from the VK stand-in in pages of 1000. */
+/** Follow the Instagram accounts of a VK group's members, read from the VK stand-in in pages of 1000. */
 public class VkJobTest extends JobTestBase {
 
     /** Picks the VK task, types the group id and filters, taps start and waits until ParceVKAufitory started the job. */
