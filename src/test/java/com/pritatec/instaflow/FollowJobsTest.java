@@ -2,7 +2,6 @@ package com.pritatec.instaflow;
 
 import static org.junit.Assert.*;
 
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.pritatec.instaflow.history.Task;
@@ -30,10 +29,7 @@ public class FollowJobsTest extends JobTestBase {
 
     /** Picks the task, types the input and taps start as a user would; waits for a log line containing done. */
     private void start(int task, String in, String done) {
-        ((Spinner) main.findViewById(R.id.task)).setSelection(task);
-        idle();
-        ((EditText) main.findViewById(R.id.input)).setText(in);
-        main.findViewById(R.id.start).performClick();
+        tapStart(task, in);
         waitFor(() -> has(done));
     }
 

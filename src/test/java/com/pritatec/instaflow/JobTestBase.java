@@ -131,10 +131,16 @@ public abstract class JobTestBase {
         try (FileWriter w = new FileWriter(f)) {
             w.write(lines);
         }
-        ((Spinner) main.findViewById(R.id.task)).setSelection(4);
-        ((EditText) main.findViewById(R.id.input)).setText(f.getPath());
-        main.findViewById(R.id.start).performClick();
+        tapStart(4, f.getPath());
         waitFor(() -> u.getDb().getJobActivity() == 1);
+    }
+
+    /** Chooses the task on the main screen, types its input and taps Start. */
+    protected void tapStart(int task, String input) {
+        ((Spinner) main.findViewById(R.id.task)).setSelection(task);
+        idle();
+        ((EditText) main.findViewById(R.id.input)).setText(input);
+        main.findViewById(R.id.start).performClick();
     }
 
     /** The TaskManager's scheduled broadcast alarm for the account, or null. */

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,10 +55,7 @@ public class Launcher extends JobTestBase {
 
     /** Chooses the task, types its input, taps Start and runs one round of the background run. */
     private void task(int task, String input) throws Exception {
-        ((Spinner) main.findViewById(R.id.task)).setSelection(task);
-        idle();
-        ((EditText) main.findViewById(R.id.input)).setText(input);
-        main.findViewById(R.id.start).performClick();
+        tapStart(task, input);
         waitFor(() -> Util.user.getDb().getJobActivity() == 1);
         runRound();
         System.out.println("Task " + task + " after one round: " + logs().subList(0, 2));

@@ -2,8 +2,6 @@ package com.pritatec.instaflow;
 
 import static org.junit.Assert.*;
 
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.pritatec.instaflow.vk.ParseStatus;
 import com.pritatec.instaflow.vk.SearchUsersInGroup;
@@ -19,10 +17,7 @@ public class VkJobTest extends JobTestBase {
 
     /** Picks the VK task, types the group id and filters, taps start and waits until ParceVKAufitory started the job. */
     private DB startVk(String in) {
-        ((Spinner) main.findViewById(R.id.task)).setSelection(5);
-        idle();
-        ((EditText) main.findViewById(R.id.input)).setText(in);
-        main.findViewById(R.id.start).performClick();
+        tapStart(5, in);
         waitFor(() -> Util.user.getDb().getJobActivity() == 1);
         return Util.user.getDb();
     }
